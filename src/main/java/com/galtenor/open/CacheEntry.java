@@ -1,0 +1,6 @@
+package com.galtenor.open;
+
+final class CacheEntry
+{
+  String path;
+}
