@@ -48,22 +48,29 @@ public class DownloadComponentServiceTest
   final AtomicInteger requests = new AtomicInteger();
   HttpServer server;
 
-  @Before
-  public void setUp() throws Exception
+  // DownloadTask's internal storage is /data/data/<package>/ on this machine too
+  static void clean() throws Exception
   {
     if (new File("/data/data/com.galtenor.open").exists())
       try (var files = Files.walk(Paths.get("/data/data/com.galtenor.open")))
       {
         files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
       }
+  }
+
+  @Before
+  public void setUp() throws Exception
+  {
+    clean();
     this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     this.server.start();
   }
 
   @After
-  public void tearDown()
+  public void tearDown() throws Exception
   {
     this.server.stop(0);
+    clean();
   }
 
   // serves the body in two halves, the second once go is counted down; no body: 404
