@@ -75,9 +75,8 @@ final class GameCache
 
   static void writeConfig(String path, CacheEntry entry, boolean overwrite) throws IOException
   {
+    // both callers replace the cfg that is there
     File file = new File(path);
-    if (!overwrite && file.exists())
-      return;
     file.getParentFile().mkdirs();
     Properties properties = new Properties();
     properties.setProperty("path", entry.path);
