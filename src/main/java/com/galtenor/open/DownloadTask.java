@@ -108,10 +108,9 @@ final class DownloadTask
         if (tries > 5)
         {
           if (lastException != null)
-          {
-            lastException = new Exception();
             this.service.onDownloadFailed(DownloadComponentService.lastError);
-          }
+          else
+            lastException = new Exception();
           throw lastException;
         }
         if (DownloadComponentService.cancelled)
@@ -189,7 +188,7 @@ final class DownloadTask
                   {
                     SharedPreferences.Editor extractEditor = extractPrefs.edit();
                     extractEditor.putString("components", this.gameLib + ".cfg");
-                    extractEditor.putString("resExtracted", targetPath.substring(0, targetPath.indexOf("3rd/")));
+                    extractEditor.putString("resExtracted", candidate.substring(0, candidate.indexOf("3rd/")));
                     extractEditor.putString("gid", this.gameId);
                     extractEditor.commit();
                   }

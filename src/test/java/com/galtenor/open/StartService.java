@@ -47,7 +47,8 @@ public class StartService
       System.out.println("notification " + shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
     if (new File("/data/data/" + app.getPackageName() + "/game_res").exists())
       Files.walk(Paths.get("/data/data/" + app.getPackageName() + "/game_res")).forEach(path -> System.out.println("file " + path));
-    for (String prefs : new File(app.getDataDir(), "shared_prefs").list())
-      System.out.println("prefs " + prefs + " " + app.getSharedPreferences(prefs.replace(".xml", ""), 0).getAll());
+    if (new File(app.getDataDir(), "shared_prefs").exists())
+      for (String prefs : new File(app.getDataDir(), "shared_prefs").list())
+        System.out.println("prefs " + prefs + " " + app.getSharedPreferences(prefs.replace(".xml", ""), 0).getAll());
   }
 }
