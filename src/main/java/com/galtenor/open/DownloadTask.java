@@ -129,7 +129,7 @@ final class DownloadTask
         String packageName = this.service.context.getPackageName();
         String targetPath = this.filePath;
         this.service.updateProgress(this.gameId, 95, this.statusExtra, this.statusExtra2, this.gameLib, this.slot, this.intent);
-        String downloadedMd5 = GameUtil.getIntance().computeFileMd5(this.filePath);
+        String downloadedMd5 = GameUtil.getInstance().computeFileMd5(this.filePath);
         if ((this.expectedMd5 != null) && (!this.expectedMd5.equals(downloadedMd5)))
         {
           Log.d("DownloadComponentService", "downloaded file md5 mismatch: real=" + downloadedMd5 + " expected=" + this.expectedMd5);

@@ -50,7 +50,7 @@ final class GameCache
   {
     List<String> roots = new ArrayList<>();
     roots.add("/data/data/" + this.context.getPackageName() + "/");
-    if (GameUtil.getIntance().hasExternalStorage())
+    if (GameUtil.getInstance().hasExternalStorage())
       roots.add(Environment.getExternalStorageDirectory().toString() + "/." + this.context.getPackageName() + "/");
     for (String root : roots)
     {

@@ -29,7 +29,7 @@ final class GameUtil
     instance = this;
   }
 
-  static GameUtil getIntance()
+  static GameUtil getInstance()
   {
     return instance;
   }
