@@ -3,6 +3,7 @@ package com.galtenor.open;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -174,14 +175,14 @@ final class DownloadTask
                 }
                 PackageInfo packageInfo = this.util.getPackageInfo(candidate);
                 if ((packageInfo != null) && (packageInfo.versionName != null))
-                  this.service.getSharedPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putString("newvername", packageInfo.versionName).commit();
-                SharedPreferences.Editor updateEditor = this.service.getSharedPrefs("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit();
+                  this.service.getSharedPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("newvername", packageInfo.versionName).commit();
+                SharedPreferences.Editor updateEditor = this.service.getSharedPrefs("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
                 updateEditor.remove("version");
                 updateEditor.remove("level");
                 updateEditor.commit();
                 if (!this.cache.isGameRunning(this.gameId))
                 {
-                  SharedPreferences extractPrefs = this.service.getSharedPrefs("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                  SharedPreferences extractPrefs = this.service.getSharedPrefs("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                   Log.d("DownloadComponentService", "already gameId=" + this.gameId + ", gid=" + extractPrefs.getString("gid", null) + ", gameLib=" + this.gameLib + ", targetPath=" + targetPath);
                   String gid = extractPrefs.getString("gid", null);
                   if ((gid == null) || (this.gameId.equals(gid)))
@@ -268,7 +269,7 @@ final class DownloadTask
           String libDir = pluginDir + "/lib";
           new File(libDir).mkdirs();
           GameSdk.getInstance().doDexOpt(targetPath, pluginDir, libDir);
-          this.service.getSharedPrefs("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().clear().commit();
+          this.service.getSharedPrefs("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
         }
         else
         {
@@ -301,7 +302,7 @@ final class DownloadTask
             String jarName = targetPath.substring(targetPath.lastIndexOf("/"), targetPath.lastIndexOf(".jar") + 4);
             String oldDexPath;
             String newDexPath;
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
               oldDexPath = pluginDir + jarName + ".odex";
               newDexPath = pluginDir + finalPath.substring(finalPath.lastIndexOf("/"), finalPath.lastIndexOf(".jar")) + ".odex";
@@ -342,7 +343,7 @@ final class DownloadTask
             String pluginDir = "/data/data/" + this.service.context.getPackageName() + "/gameplugins/" + this.gameLib;
             String oldDexPath;
             String newDexPath;
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
               oldDexPath = pluginDir + finalPath.substring(finalPath.lastIndexOf("/")) + ".odex";
               newDexPath = pluginDir + finalPath.substring(finalPath.lastIndexOf("/"), finalPath.lastIndexOf(".jar")) + ".odex";
@@ -377,7 +378,7 @@ final class DownloadTask
         Log.d("DownloadComponentService", "targetPath=" + finalPath);
         if (!this.cache.isGameRunning(this.gameId))
         {
-          SharedPreferences extractPrefs = this.service.getSharedPrefs("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+          SharedPreferences extractPrefs = this.service.getSharedPrefs("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
           Log.d("DownloadComponentService", "gameId=" + this.gameId + ", gid=" + extractPrefs.getString("gid", null) + ", gameLib=" + this.gameLib + ", targetPath=" + finalPath);
           String gid = extractPrefs.getString("gid", null);
           if ((gid == null) || (this.gameId.equals(gid)))
@@ -399,8 +400,8 @@ final class DownloadTask
         }
         PackageInfo packageInfo = this.util.getPackageInfo(finalPath);
         if ((packageInfo != null) && (packageInfo.versionName != null))
-          this.service.getSharedPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putString("newvername", packageInfo.versionName).commit();
-        SharedPreferences.Editor updateEditor = this.service.getSharedPrefs("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit();
+          this.service.getSharedPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("newvername", packageInfo.versionName).commit();
+        SharedPreferences.Editor updateEditor = this.service.getSharedPrefs("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
         updateEditor.remove("version");
         updateEditor.remove("level");
         updateEditor.commit();
@@ -421,14 +422,14 @@ final class DownloadTask
         Map map = new HashMap<>();
         map.put("pkg", this.gameLib);
         map.put("cpmeta", this.util.getClientChId());
-        if (((this.flags & 0x4000) == 16384) || (this.slot >= 0))
+        if (((this.flags & 0x4000) != 0) || (this.slot >= 0))
         {
           Intent launchIntent = new Intent("com.galtenor.open.platform.gameplugin.action.START_FROM_SHORTCUT");
           launchIntent.setPackage(this.service.appContext.getPackageName());
           launchIntent.putExtra("extra.apk.path", finalPath.replace("/3rd/ready/", "/3rd/"));
           launchIntent.putExtra("extra.orig.package", this.gameLib);
           launchIntent.putExtra("upgrade", this.cache.isGameRunning(this.gameId));
-          NotificationManager notificationManager = (NotificationManager)this.service.appContext.getSystemService("notification");
+          NotificationManager notificationManager = (NotificationManager)this.service.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
           NotificationBuilder builder = new NotificationBuilder(this.service.appContext);
           String applicationLabel = (String)manager.getApplicationLabel(info);
           int icon = 0;
@@ -439,7 +440,7 @@ final class DownloadTask
           catch (Exception e)
           {
           }
-          PendingIntent pendingIntent = PendingIntent.getService(this.service.appContext, 0, launchIntent, 134217728);
+          PendingIntent pendingIntent = PendingIntent.getService(this.service.appContext, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
           int identifier = this.service.context.getResources().getIdentifier("lebian_dl_status_downloaded", "string", packageName);
           String downloadedText = this.service.context.getString(identifier);
           String contentText = (downloadedText == null) || (downloadedText.length() == 0) ? "\u4e0b\u8f7d\u5b8c\u6210\uff0c\u8fdb\u5165\u6e38\u620f" : downloadedText;
@@ -448,11 +449,11 @@ final class DownloadTask
           builder.contentTitle = applicationLabel;
           builder.setSmallIcon(icon).prepare();
           Notification notification = builder.build();
-          notification.flags |= 0x10;
-          notification.defaults = 7;
+          notification.flags |= Notification.FLAG_AUTO_CANCEL;
+          notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
           notificationManager.notify(98, notification);
         }
-        ((NotificationManager)this.service.appContext.getSystemService("notification")).cancel(99);
+        ((NotificationManager)this.service.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
         this.service.reportUpdateSuccess(verCodeFromApk, this.patchMode ? this.newMd5 : this.expectedMd5, this.upgrade, map);
       }
       catch (Exception e)
@@ -465,7 +466,7 @@ final class DownloadTask
     finally
     {
       if (!DownloadComponentService.useSlotNotification)
-        ((NotificationManager)this.service.appContext.getSystemService("notification")).cancel(99);
+        ((NotificationManager)this.service.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(99);
       else if ((DownloadComponentService.slotNotificationShown) && (this.slot >= 0))
         this.service.updateSlotState(1, 2, this.intent);
       DownloadComponentService.resetDownloadState();
