@@ -172,11 +172,11 @@ public class DownloadComponentService
     report(new Intent(ACTION_PREFIX + "DOWNLOAD_ERROR").putExtra("gameId", gameId).putExtra("message", message));
   }
 
-  void reportUpdateSuccess(int versionCode, String md5, boolean upgrade, Map<?, ?> map)
+  void reportUpdateSuccess(int versionCode, String md5, boolean upgrade, Map<String, String> map)
   {
     Intent report = new Intent(ACTION_PREFIX + "UPDATE_SUCCESS").putExtra("versionCode", versionCode).putExtra("md5", md5).putExtra("upgrade", upgrade);
-    for (Map.Entry<?, ?> entry : map.entrySet())
-      report.putExtra((String)entry.getKey(), (String)entry.getValue());
+    for (Map.Entry<String, String> entry : map.entrySet())
+      report.putExtra(entry.getKey(), entry.getValue());
     report(report);
   }
 

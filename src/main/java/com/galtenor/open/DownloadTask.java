@@ -70,7 +70,7 @@ final class DownloadTask
   }
 
   @Override
-  public final void run()
+  public void run()
   {
     try
     {
@@ -126,7 +126,6 @@ final class DownloadTask
           DownloadComponentService.clearCancelFlag();
           return;
         }
-        this.filePath.substring(0, this.filePath.lastIndexOf("/"));
         String packageName = this.service.context.getPackageName();
         String targetPath = this.filePath;
         this.service.updateProgress(this.gameId, 95, this.statusExtra, this.statusExtra2, this.gameLib, this.slot, this.intent);
@@ -286,7 +285,7 @@ final class DownloadTask
         {
           new File(this.filePath).delete();
           finalPath = targetPath.substring(0, targetPath.lastIndexOf("_")) + ".jar";
-          configPath = new String(targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg").replace("/jar/", "/config/");
+          configPath = (targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg").replace("/jar/", "/config/");
           if (this.cache.isGameRunning(this.gameId))
           {
             // game is running: stage files in the ready directory
@@ -415,11 +414,10 @@ final class DownloadTask
         catch (PackageManager.NameNotFoundException e)
         {
         }
-        String sourceDir = info.sourceDir;
-        this.util.copyMetaInfo(sourceDir, finalPath);
+        this.util.copyMetaInfo(info.sourceDir, finalPath);
         int verCodeFromApk = this.util.getVerCodeFromApk(finalPath);
         this.service.updateProgress(this.gameId, 100, this.statusExtra, this.statusExtra2, this.gameLib, this.slot, this.intent);
-        Map map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("pkg", this.gameLib);
         map.put("cpmeta", this.util.getClientChId());
         if (((this.flags & 0x4000) != 0) || (this.slot >= 0))
@@ -431,7 +429,7 @@ final class DownloadTask
           launchIntent.putExtra("upgrade", this.cache.isGameRunning(this.gameId));
           NotificationManager notificationManager = (NotificationManager)this.service.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
           NotificationBuilder builder = new NotificationBuilder(this.service.appContext);
-          String applicationLabel = (String)manager.getApplicationLabel(info);
+          CharSequence applicationLabel = manager.getApplicationLabel(info);
           int icon = 0;
           try
           {
