@@ -319,7 +319,7 @@ final class DownloadTask
           Log.d("DownloadComponentService", "rename from " + targetPath + " to " + finalPath);
           if (!new File(finalPath).exists())
           {
-            Log.d("DownloadComponentService", "rename from " + finalPath + " to " + finalPath + "failed");
+            Log.d("DownloadComponentService", "rename from " + targetPath + " to " + finalPath + " failed");
             int identifier = this.service.context.getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
             this.service.reportError(this.gameId, this.service.context.getResources().getString(identifier));
             return;
